@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTest {
 
-	static Stub stub;
+	private static Stub stub;
 
 	final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
 	final WebEngine web = new WebEngine();
@@ -57,6 +57,17 @@ public abstract class SdkTest {
 	@After
 	public void leaveApp() {
 		if (controller != null) controller.pause().stop().destroy();
+	}
+
+	/** A new stand-in ad server with the shipped catalogue; the one before is stopped. */
+	static Stub stub() throws Exception {
+		return stub("stubs/ads/catalogue.txt");
+	}
+
+	static Stub stub(String catalogue) throws Exception {
+		if (stub != null) stub.stop();
+		stub = new Stub(catalogue);
+		return stub;
 	}
 
 	void grantPermissions() {

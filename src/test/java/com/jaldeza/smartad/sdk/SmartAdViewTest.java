@@ -76,8 +76,10 @@ public class SmartAdViewTest extends SdkTest {
 		AdProducts.DEF_EXPOSURE = 1000;
 		start("PTA");
 		assertTrue(waitFor(5000, () -> shown() != null));
+		Thread loop = (Thread) get(AdManager.class, AdManager.getInstance(app), "mThRequest");
 		controller.pause().stop().destroy();
 		controller = null;
-		assertTrue(waitFor(20000, () -> said("I:**** SmartAd has been ended : [ 9 ] ****")));
+		assertTrue(waitFor(20000, () -> !loop.isAlive()));
+		assertTrue(said("I:**** SmartAd has been ended : [ 9 ] ****"));
 	}
 }
