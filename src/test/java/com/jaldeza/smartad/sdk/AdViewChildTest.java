@@ -24,11 +24,10 @@ public class AdViewChildTest extends SdkTest {
 
 	@Test
 	public void pageThatFailsToLoadKeepsTheAdFromShowing() throws Exception {
-		Stub stub = stub();
-		start("BANNER");
-		assertTrue(waitFor(5000, () -> said("E:onReceivedError file:///android_asset/sdk/BANNER_port.html,"
-				+ "java.io.FileNotFoundException: sdk/BANNER_port.html")));
-		assertTrue(waitFor(2000, () -> adView.getChildCount() == 0));
+		Stub stub = stub("5 15 72,72 50,50 success\n", "5/port1.html");
+		start("online_idle");
+		assertTrue(waitFor(5000, () -> stub.count("GET /product/images/5/port1.html") == 1));
+		assertFalse(waitFor(2000, () -> shown() != null));
 		assertEquals(0, stub.count("/adMobileExposure.do"));
 	}
 

@@ -13,6 +13,8 @@ import com.jaldeza.smartad.example.R;
 import com.jaldeza.smartad.example.WebEngine;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -64,7 +66,17 @@ public abstract class SdkTest {
 		return stub("stubs/ads/catalogue.txt");
 	}
 
-	static Stub stub(String catalogue) throws Exception {
+	/** A new stand-in ad server with its own catalogue and pages, in a new folder. */
+	static Stub stub(String catalogue, String... pages) throws Exception {
+		Path dir = Files.createTempDirectory("ads");
+		for (String page : pages) {
+			Files.createDirectories(dir.resolve(page).getParent());
+			Files.writeString(dir.resolve(page), "<p>" + page + "</p>");
+		}
+		return stub(Files.writeString(dir.resolve("catalogue.txt"), catalogue).toString());
+	}
+
+	private static Stub stub(String catalogue) throws Exception {
 		if (stub != null) stub.stop();
 		stub = new Stub(catalogue);
 		return stub;

@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -70,16 +67,13 @@ public class ServerAdTest extends SdkTest {
 
 	@Test
 	public void defaultOrEmptyMessageClosesTheShownAd() throws Exception {
-		Path dir = Files.createTempDirectory("ads");
-		Files.createDirectories(dir.resolve("7"));
-		Files.writeString(dir.resolve("7/port0.html"), "<p>7</p>");
-		Files.writeString(dir.resolve("catalogue.txt"), "7 1 72 50 success\n8 1 72 50 default\n7 1 72 50 success\n9 1 72 50\n");
-		stub(dir.resolve("catalogue.txt").toString());
+		stub("7 1 72 50 success\n8 1 72 50 default\n7 1 72 50 success\n9 1 72 50\n", "7/port0.html");
 		start("online_idle");
 		for (int i = 0; i < 2; i++) {
 			assertTrue(waitFor(4000, () -> "7".equals(shownAdId())));
 			assertTrue(waitFor(4000, () -> adView.getChildCount() == 0));
 		}
+		assertFalse(said("E:unexpected situation in updateAd"));
 	}
 
 	@Test
