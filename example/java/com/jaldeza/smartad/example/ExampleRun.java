@@ -62,7 +62,7 @@ public class ExampleRun {
 	private static final Map<View, Integer> numbers = new IdentityHashMap<View, Integer>();
 
 	// e.g. SmartAdView holds 1 ad(s): [#1 PTA VISIBLE: pta_port.html VISIBLE loaded]
-	static String describe(WebEngine web, SmartAdView adView) {
+	private static String describe(WebEngine web, SmartAdView adView) {
 		StringBuilder sb = new StringBuilder("SmartAdView holds " + adView.getChildCount() + " ad(s):");
 		for (int i = 0; i < adView.getChildCount(); i++) {
 			AdViewChild child = (AdViewChild) adView.getChildAt(i);
