@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 public class AdViewChildTest extends SdkTest {
 
 	@Before
-	public void startApp() {
+	public void userGrantsPermissions() {
 		grantPermissions();
 	}
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 public class LocalAdTest extends SdkTest {
 
 	@Before
-	public void startApp() {
+	public void userGrantsPermissions() {
 		grantPermissions();
 	}
 
