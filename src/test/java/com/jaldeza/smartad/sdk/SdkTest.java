@@ -46,7 +46,8 @@ public abstract class SdkTest {
 	@Before
 	public void resetSdk() throws Exception {
 		for (int i = 0; i < 100 && get(AdServer.class, null, "mHttpConnector") != null; i++) Thread.sleep(100);
-		for (String name : new String[] {"mSelf", "mDisplay"}) set(AdManager.class, null, name, null);
+		set(AdManager.class, null, "mSelf", null);
+		set(AdManager.class, null, "mDisplay", null);
 		set(AdDevice.class, null, "mSelf", null);
 		set(AdServer.class, null, "mSelf", null);
 		set(AdViewChild.class, null, "mAdManager", null);

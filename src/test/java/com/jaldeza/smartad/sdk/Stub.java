@@ -33,11 +33,7 @@ class Stub {
 		});
 		reader.setDaemon(true);
 		reader.start();
-		use();
-	}
-
-	/** Points the SDK's URLs at this stand-in. */
-	void use() {
+		// points the SDK's URLs at this stand-in
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port));
 	}
