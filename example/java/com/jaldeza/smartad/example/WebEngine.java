@@ -25,8 +25,8 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for the web view engine that Robolectric does not have. Each WebView's last loaded
  * URL is fetched once, an asset page from the app's assets, an http page through the JVM's proxy
- * settings; then its own WebViewClient is told as a device's engine would: onPageFinished,
- * onReceivedError when the page cannot be had, shouldOverrideUrlLoading on a redirect or a click.
+ * settings; then its own WebViewClient is told as a device's engine would: onPageFinished, after
+ * onReceivedError when the page cannot be had; shouldOverrideUrlLoading on a redirect or a click.
  */
 public class WebEngine {
 
@@ -96,6 +96,7 @@ public class WebEngine {
 				}
 				if (status / 100 != 2) {
 					client.onReceivedError(view, WebViewClient.ERROR_FILE_NOT_FOUND, "HTTP " + status, url);
+					client.onPageFinished(view, url);
 					return;
 				}
 				in = connection.getInputStream();
@@ -104,7 +105,6 @@ public class WebEngine {
 			in.close();
 		} catch (IOException e) {
 			client.onReceivedError(view, WebViewClient.ERROR_CONNECT, e.toString(), url);
-			return;
 		}
 		client.onPageFinished(view, url);
 	}

@@ -40,7 +40,7 @@ public class AdManager extends AdObject {
 	private AdProducts		mReadyAd	= null;
 	private boolean			mCurrentAdReported  = false;
 	private boolean			mCurrentAdReported2	= false;
-	private boolean			mRequestFreshAd	= false;
+	private volatile boolean	mRequestFreshAd	= false;
 	private boolean			mSuspendFreshAd	= false;
 	private int				mSuspendLoopCnt;
 	private ArrayList<SmartAdView> mViewList = new ArrayList<SmartAdView>();
@@ -182,7 +182,8 @@ public class AdManager extends AdObject {
 	protected class RequestAd implements Runnable {
 		/**
 		 * Each pass resets the report and fresh-ad flags. With no views it waits up to 15
-		 * one-second sleeps for one. If none appears, it clears both ads and ends the thread.
+		 * one-second waits for one, which release the view list to addView. If none appears,
+		 * it clears both ads and ends the thread.
 		 * Otherwise it either counts down a suspension or shows an ad.
 		 */
 		public void run() {
@@ -202,7 +203,7 @@ public class AdManager extends AdObject {
 				synchronized (mViewList) {
 					if(mViewList.size() == 0) {
 						for(int i=0; i<15;i++) {
-							try { Thread.sleep(1000);} catch (InterruptedException e) { e.printStackTrace(); }
+							try { mViewList.wait(1000);} catch (InterruptedException e) { e.printStackTrace(); }
 							if(mViewList.size() >0)	break;
 						}
 						
@@ -298,11 +299,12 @@ public class AdManager extends AdObject {
 	protected class ReportAd implements Runnable {
 
 		public void run() {
-			if (mCurrentAd != null && mCurrentAdReported == false) {
-				mServer.reportAd(mCurrentAd.getAdId());
+			AdProducts ad = mCurrentAd;
+			if (ad != null && mCurrentAdReported == false) {
+				mServer.reportAd(ad.getAdId());
 				mCurrentAdReported = true;
-				mThReport = null;
 			}
+			mThReport = null;
 		}
 	}
 
@@ -339,13 +341,14 @@ public class AdManager extends AdObject {
 	protected class ReportAd2 implements Runnable {
 
 		public void run() {
-			if (mCurrentAd != null && mCurrentAdReported2 == false) {
-				mServer.reportAd2(mCurrentAd.getAdId());
+			AdProducts ad = mCurrentAd;
+			if (ad != null && mCurrentAdReported2 == false) {
+				mServer.reportAd2(ad.getAdId());
 				mCurrentAdReported2 = true;
-				mThReport2 = null;
 			}else{
 				etrace("invalid report ad2 state");
 			}
+			mThReport2 = null;
 		}
 	}
 

@@ -110,7 +110,9 @@ public class AdServer extends AdObject{
 			jsonObj = new JSONObject(jsonParser);
 			return parseJson(jsonObj);
 		}catch(JSONException e){
+			etrace("invalid ad reply : " + AdServerMessage, e);
 		}catch(NumberFormatException e){
+			etrace("invalid ad reply : " + AdServerMessage, e);
 		}
 	    return null;
 	}

@@ -279,6 +279,9 @@ public class AdViewChild extends FrameLayout {
 	             mAdManager.reportAd();
 	        	 mListener.Done("done");
 				 mReportDone = true;
+			  }else{
+				  mListener.Done("page failed");
+				  mReportDone = true;
 			  }
 		  }
 	  }
@@ -418,7 +421,7 @@ public class AdViewChild extends FrameLayout {
            			AdObject.etrace("unrecognized syntax : "+action);
            			return;
            		}
-                i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + http[1]));
+                i = new Intent(Intent.ACTION_VIEW, Uri.parse(action));
             }
 
             // 새 태스크로 실행하고, 필요하면 태스크를 초기화한다.

@@ -10,6 +10,8 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import java.io.InputStream;
+
 /**
  * Main ad placement view.
  */
@@ -211,8 +213,10 @@ public class SmartAdView extends FrameLayout {
             	}
             }
             
+            InputStream asset = getContext().getAssets().open(assetName);
             final BitmapDrawable bmpDrawable =(BitmapDrawable)
-        		BitmapDrawable.createFromStream(getContext().getAssets().open(assetName), null);
+        		BitmapDrawable.createFromStream(asset, null);
+            asset.close();
             
             int gravity = Gravity.CENTER;
             

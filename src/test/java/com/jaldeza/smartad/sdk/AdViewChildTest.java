@@ -23,11 +23,12 @@ public class AdViewChildTest extends SdkTest {
 	}
 
 	@Test
-	public void pageThatFailsToLoadKeepsTheAdFromShowing() throws Exception {
+	public void pageThatFailsToLoadKeepsTheAdFromShowingAndDropsIt() throws Exception {
 		Stub stub = stub("5 15 72,72 50,50 success\n", "5/port1.html");
 		start("online_idle");
 		assertTrue(waitFor(5000, () -> stub.count("GET /product/images/5/port1.html") == 1));
 		assertFalse(waitFor(2000, () -> shown() != null));
+		assertEquals(0, adView.getChildCount());
 		assertEquals(0, stub.count("/adMobileExposure.do"));
 	}
 
@@ -42,7 +43,7 @@ public class AdViewChildTest extends SdkTest {
 		child.startApplication("map://37.56,126.97");
 		assertEquals(Intent.ACTION_VIEW + " geo:37.56,126.97", describe(activity.getNextStartedActivity()));
 		child.startApplication("https://example.org/a");
-		assertEquals(Intent.ACTION_VIEW + " http://example.org/a", describe(activity.getNextStartedActivity()));
+		assertEquals(Intent.ACTION_VIEW + " https://example.org/a", describe(activity.getNextStartedActivity()));
 
 		child.startApplication("example.org");
 		assertNull(activity.getNextStartedActivity());

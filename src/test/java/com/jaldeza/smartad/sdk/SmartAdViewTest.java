@@ -63,7 +63,11 @@ public class SmartAdViewTest extends SdkTest {
 		adView.dispatchWindowVisibilityChanged(View.INVISIBLE);
 		assertTrue(views.isEmpty());
 		assertEquals(1, adView.getChildCount());
+		AdManager.getInstance(app).requestFreshAd();
+		Thread.sleep(2500);
+		long waiting = System.currentTimeMillis();
 		adView.dispatchWindowVisibilityChanged(View.VISIBLE);
+		assertTrue("the loop waiting for a view held it back", System.currentTimeMillis() - waiting < 1000);
 		assertEquals(1, views.size());
 		adView.dispatchWindowVisibilityChanged(View.GONE);
 		assertTrue(views.isEmpty());
