@@ -109,9 +109,7 @@ public class AdServer extends AdObject{
 		try {
 			jsonObj = new JSONObject(jsonParser);
 			return parseJson(jsonObj);
-		}catch(JSONException e){
-			etrace("invalid ad reply : " + AdServerMessage, e);
-		}catch(NumberFormatException e){
+		}catch(JSONException | NumberFormatException e){
 			etrace("invalid ad reply : " + AdServerMessage, e);
 		}
 	    return null;
