@@ -187,14 +187,14 @@ public class AdManager extends AdObject {
 		 * Otherwise it either counts down a suspension or shows an ad.
 		 */
 		public void run() {
-			long tm,ts = 0,wTime = 0;
+			long passStart, lastPassStart = 0, waitTime = 0;
 			while(true) {
-				if(0 != ts) dtrace("request ad : " + (System.currentTimeMillis() - ts) + "ms");
+				if(0 != lastPassStart) dtrace("request ad : " + (System.currentTimeMillis() - lastPassStart) + "ms");
 				else dtrace("request ad : First");
 				
-				tm= System.currentTimeMillis();
+				passStart= System.currentTimeMillis();
 				
-				wTime = REQUEST_AD_INTERVAL_DEFAULT;
+				waitTime = REQUEST_AD_INTERVAL_DEFAULT;
 				
 				mRequestFreshAd	 = false;
 				mCurrentAdReported2	 = false;
@@ -231,26 +231,26 @@ public class AdManager extends AdObject {
 							notifyViews(mCurrentAd);
 							// On failure it waits out the rest of the default interval. For
 							// example, a request that took 2000 ms leaves 13000 ms.
-							wTime = REQUEST_AD_INTERVAL_DEFAULT - (System.currentTimeMillis() - tm);
+							waitTime = REQUEST_AD_INTERVAL_DEFAULT - (System.currentTimeMillis() - passStart);
 			
 						}else {
 							notifyViews(mCurrentAd);
 							// Fetches the next ad while the current one is shown, so the next pass
 							// can show it without waiting on the server.
 							mReadyAd = mServer.getAdProducts(mAdType);
-							wTime = mCurrentAd.getExposure() - (System.currentTimeMillis() - tm);
+							waitTime = mCurrentAd.getExposure() - (System.currentTimeMillis() - passStart);
 						}
 
 					}else {
 						mCurrentAd = mReadyAd;
 						notifyViews(mCurrentAd);
 						mReadyAd = mServer.getAdProducts(mAdType);
-						wTime = mCurrentAd.getExposure() - (System.currentTimeMillis() - tm);
+						waitTime = mCurrentAd.getExposure() - (System.currentTimeMillis() - passStart);
 					}
 
 					// Waits in whole seconds: 13000 ms gives 14 sleeps, and -500 ms still gives
 					// one. requestFreshAd ends the wait after the current second.
-					for(int i=0; i<(int)(wTime/1000)+1;i++) {
+					for(int i=0; i<(int)(waitTime/1000)+1;i++) {
 						try {
 							Thread.sleep(1000);
 							if(mRequestFreshAd) {
@@ -263,7 +263,7 @@ public class AdManager extends AdObject {
 					// Cleared after exposure, so reports made after this point are refused.
 					mCurrentAd = null;
 				}
-				ts = tm;
+				lastPassStart = passStart;
 			}
 		}
 	}

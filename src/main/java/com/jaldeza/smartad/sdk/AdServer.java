@@ -55,9 +55,9 @@ public class AdServer extends AdObject{
     	}
     	
     	
-    	String rnmsg;
-    	rnmsg = requestAdPostMessage(mode);
-    	mHttpConnector = new HTTPConnector(AD_REQUEST_SERVER, HTTP_TIMEOUT, rnmsg, true);
+    	String postMessage;
+    	postMessage = requestAdPostMessage(mode);
+    	mHttpConnector = new HTTPConnector(AD_REQUEST_SERVER, HTTP_TIMEOUT, postMessage, true);
         if(mHttpConnector.Connect()==false){
             mHttpConnector = null;
             return null;
@@ -102,15 +102,15 @@ public class AdServer extends AdObject{
         }
     }
 	
-	public AdProducts parseAdArticle(String AdServerMessage) {
-		JSONTokener          jsonParser = new JSONTokener(AdServerMessage);
+	public AdProducts parseAdArticle(String adServerMessage) {
+		JSONTokener          jsonParser = new JSONTokener(adServerMessage);
 		JSONObject           jsonObj;
 		
 		try {
 			jsonObj = new JSONObject(jsonParser);
 			return parseJson(jsonObj);
 		}catch(JSONException | NumberFormatException e){
-			etrace("invalid ad reply : " + AdServerMessage, e);
+			etrace("invalid ad reply : " + adServerMessage, e);
 		}
 	    return null;
 	}
@@ -145,47 +145,47 @@ public class AdServer extends AdObject{
     }
 	
 	// 광고 서버에 노출을 보고 합니다
-	public boolean reportAd(String AdId){
+	public boolean reportAd(String adId){
     	
-    	String rnmsg;
-    	rnmsg = reportAdPostMessage(AdId);
+    	String postMessage;
+    	postMessage = reportAdPostMessage(adId);
 
-    	mHttpReportAd = new HTTPConnector(AD_REPORT_SERVER, HTTP_TIMEOUT, rnmsg, false);
+    	mHttpReportAd = new HTTPConnector(AD_REPORT_SERVER, HTTP_TIMEOUT, postMessage, false);
         boolean ret = mHttpReportAd.Connect();
         mHttpReportAd.DisConnect();
-        dtrace("report ad : "+(ret?"SUCC":"FAIL") +" "+rnmsg);
+        dtrace("report ad : "+(ret?"SUCC":"FAIL") +" "+postMessage);
         return ret;
 	}	
 
 	// 광고 서버에 백그라운드 노출을 보고 합니다
-	public boolean reportAd2(String AdId){
+	public boolean reportAd2(String adId){
     	
-    	String rnmsg;
-    	rnmsg = reportAdPostMessage(AdId);
+    	String postMessage;
+    	postMessage = reportAdPostMessage(adId);
 
-    	mHttpReportAd = new HTTPConnector(AD_REPORT_SERVER2, HTTP_TIMEOUT, rnmsg, false);
+    	mHttpReportAd = new HTTPConnector(AD_REPORT_SERVER2, HTTP_TIMEOUT, postMessage, false);
         boolean ret = mHttpReportAd.Connect();
         mHttpReportAd.DisConnect();
-        dtrace("report ad2 : "+(ret?"SUCC":"FAIL") +" "+rnmsg);
+        dtrace("report ad2 : "+(ret?"SUCC":"FAIL") +" "+postMessage);
         return ret;
 	}	
 	
-	protected String reportAdPostMessage(String AdId){
+	protected String reportAdPostMessage(String adId){
 		// a=publisherid&b=adid&c=deviceid
 		StringBuilder sb = new StringBuilder();
 		addPostItem(sb, "a", mDevice.getPublisherId());
-		addPostItem(sb, "b", AdId);
+		addPostItem(sb, "b", adId);
 		addPostItem(sb, "c", mDevice.getDeviceId());
 		return sb.toString();
 	}
 	
 	
-	public String getClickUrl(String AdId, String uri){
+	public String getClickUrl(String adId, String uri){
 		
 		// a=publisherid&b=adid&c=url&d=deviceid
 		StringBuilder strbuilder = new StringBuilder();
 		addPostItem(strbuilder, "a", mDevice.getPublisherId());
-		addPostItem(strbuilder, "b", AdId);
+		addPostItem(strbuilder, "b", adId);
 		addPostItem(strbuilder, "c", uri);
 		addPostItem(strbuilder, "d", mDevice.getDeviceId());
 		String url = AD_CLICK_SERVER+"?"+strbuilder.toString();

@@ -31,7 +31,7 @@ public class AdViewChild extends FrameLayout {
 	protected int mPageFinishedCount;
 	
 	static final int AD_CHANGE_T = 1000;
-	static final int AD_PUPUP_T = 1000;
+	static final int AD_POPUP_T = 1000;
 
 	protected boolean mLaunchedTop;
 	WebView mServerRd;	// 광고 클릭을 보고하기 위해 사용
@@ -69,20 +69,20 @@ public class AdViewChild extends FrameLayout {
 			mTopPushUpIn = new AnimationSet(false);
 			mTopPushUpIn.addAnimation(new AlphaAnimation(0, 1));
 			mTopPushUpIn.addAnimation(new TranslateAnimation(0, 0, -500, 0));
-			mTopPushUpIn.setDuration(AD_PUPUP_T);
+			mTopPushUpIn.setDuration(AD_POPUP_T);
 			mTopPushUpOut = new AnimationSet(false);
 			mTopPushUpOut.addAnimation(new AlphaAnimation(1, 0.5f));
 			mTopPushUpOut.addAnimation(new TranslateAnimation(0, 0, 0, -500));
-			mTopPushUpOut.setDuration(AD_PUPUP_T);
+			mTopPushUpOut.setDuration(AD_POPUP_T);
 			
 			mBottomPushUpIn = new AnimationSet(false);
 			mBottomPushUpIn.addAnimation(new AlphaAnimation(0, 1));
 			mBottomPushUpIn.addAnimation(new TranslateAnimation(0, 0, 500, 0));
-			mBottomPushUpIn.setDuration(AD_PUPUP_T);
+			mBottomPushUpIn.setDuration(AD_POPUP_T);
 			mBottomPushUpOut = new AnimationSet(false);
 			mBottomPushUpOut.addAnimation(new AlphaAnimation(1, 0.5f));
 			mBottomPushUpOut.addAnimation(new TranslateAnimation(0, 0, 0, 500));
-			mBottomPushUpOut.setDuration(AD_PUPUP_T);
+			mBottomPushUpOut.setDuration(AD_POPUP_T);
 		}
 		
 		mPageFailedCount = 0;
@@ -302,8 +302,8 @@ public class AdViewChild extends FrameLayout {
     // 버튼클릭으로 AdPopupView를 show한다.
     void showPopupView(){
     	// anim
-        View poupupV = getChildAt(0);
-        if(poupupV==null){
+        View popupV = getChildAt(0);
+        if(popupV==null){
             AdObject.etrace("popup view is null");
             return;
         }
@@ -318,9 +318,9 @@ public class AdViewChild extends FrameLayout {
         mAdManager.suspendFreshAd(true);
     	// BgOn 수치를 1 증가한다
     	mAdManager.reportAd2();
-        poupupV.setVisibility(View.VISIBLE);
-        poupupV.startAnimation(anim);
-        poupupV.bringToFront();
+        popupV.setVisibility(View.VISIBLE);
+        popupV.startAnimation(anim);
+        popupV.bringToFront();
     }
     
 	// BgOff 버튼 클릭

@@ -66,7 +66,7 @@ public final class HTTPConnector{
 	public boolean Connect()
 	{		
 		boolean bret = false;		
-		int     errcode = 0;		
+		int     responseCode = 0;		
 		OutputStream outputStream = null;
 		BufferedWriter bufferedWriter = null;
 		String postMessage;
@@ -117,10 +117,10 @@ public final class HTTPConnector{
 				else
 					mHttpConnection.connect();
 					
-				errcode = mHttpConnection.getResponseCode();
+				responseCode = mHttpConnection.getResponseCode();
 				// A status outside 2xx throws nothing, so the loop retries at once without the
 				// pause.
-				if( errcode>=200 && errcode < 300)
+				if( responseCode>=200 && responseCode < 300)
 				{
 					// This stores the final URL after redirects, and later requests go there.
 					mUrl = mHttpConnection.getURL();

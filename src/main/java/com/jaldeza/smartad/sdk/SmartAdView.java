@@ -287,15 +287,15 @@ public class SmartAdView extends FrameLayout {
     {
 		while(true)
 		{
-			AdViewChild aTmp = (AdViewChild)getChildAt(1);
-        	if( aTmp == null){
+			AdViewChild olderView = (AdViewChild)getChildAt(1);
+        	if( olderView == null){
         		break;
     		}
-        	removeView(aTmp);
+        	removeView(olderView);
         }
-    	AdViewChild wTmp = (AdViewChild)getChildAt(1);
-    	if (wTmp != null) {
-    		wTmp.hidePopUpView();
+    	AdViewChild shownView = (AdViewChild)getChildAt(1);
+    	if (shownView != null) {
+    		shownView.hidePopUpView();
     	}
     	
     	// The new child is added at index 0, invisible and not clickable. Its children become
@@ -333,14 +333,14 @@ public class SmartAdView extends FrameLayout {
     	// This relies on the child count. With one child and no fresh view, that child is closed
     	// and removed; otherwise the fresh view is shown. With two children, the older one is
     	// closed and the fresh one shown. More than two is only logged.
-    	int i = getChildCount();
+    	int childCount = getChildCount();
    	
-    	if(i == 0)
+    	if(childCount == 0)
     	{
     		return;
     	}
     	
-    	if(1 == i) {
+    	if(1 == childCount) {
     		if(freshView == null){
     			final AdViewChild currentV = (AdViewChild)getChildAt(0);
     			currentV.close( new AdViewChild.AVCListener(){    			
@@ -361,7 +361,7 @@ public class SmartAdView extends FrameLayout {
     	
     	final AdViewChild currentV;
     	
-    	if(2 == i) {
+    	if(2 == childCount) {
     		// loadFreshAd inserts at index 0, so index 1 holds the ad shown before.
     		currentV = (AdViewChild)getChildAt(1);
 			currentV.close( new AdViewChild.AVCListener(){    			
