@@ -55,8 +55,7 @@ public class AdServer extends AdObject{
     	}
     	
     	
-    	String postMessage;
-    	postMessage = requestAdPostMessage(mode);
+    	String postMessage = requestAdPostMessage(mode);
     	mHttpConnector = new HTTPConnector(AD_REQUEST_SERVER, HTTP_TIMEOUT, postMessage, true);
         if(mHttpConnector.Connect()==false){
             mHttpConnector = null;
@@ -68,7 +67,7 @@ public class AdServer extends AdObject{
         if(reply==null || "".equals(reply)){
         	return null;
         }
-        dtrace("request ad : "+reply.toString());
+        dtrace("request ad : "+reply);
         AdProducts ad = parseAdArticle(reply);
         if(ad==null){
         	return null;
@@ -135,9 +134,9 @@ public class AdServer extends AdObject{
         }
         // 광고사이즈에 맞게 스크린 생성
         for(int i=0; i<=screenCount; i++){
-        	String path = AD_REQUEST_FOLDER +"/"+ ad.getAdId() +"/"+"port"+i+"."+"html";
+        	String path = AD_REQUEST_FOLDER +"/"+ ad.getAdId() +"/port"+i+".html";
         	AdProducts.AdScreen adScreenPort = new AdProducts.AdScreen(path, Integer.valueOf(port_height[i]));
-        	path = AD_REQUEST_FOLDER +"/"+ ad.getAdId() +"/"+"land"+i+"."+"html";
+        	path = AD_REQUEST_FOLDER +"/"+ ad.getAdId() +"/land"+i+".html";
         	AdProducts.AdScreen adScreenLand = new AdProducts.AdScreen(path, Integer.valueOf(land_height[i]));
         	ad.addScreen(adScreenPort, adScreenLand);
         }
@@ -147,8 +146,7 @@ public class AdServer extends AdObject{
 	// 광고 서버에 노출을 보고 합니다
 	public boolean reportAd(String adId){
     	
-    	String postMessage;
-    	postMessage = reportAdPostMessage(adId);
+    	String postMessage = reportAdPostMessage(adId);
 
     	mHttpReportAd = new HTTPConnector(AD_REPORT_SERVER, HTTP_TIMEOUT, postMessage, false);
         boolean ret = mHttpReportAd.Connect();
@@ -160,8 +158,7 @@ public class AdServer extends AdObject{
 	// 광고 서버에 백그라운드 노출을 보고 합니다
 	public boolean reportAd2(String adId){
     	
-    	String postMessage;
-    	postMessage = reportAdPostMessage(adId);
+    	String postMessage = reportAdPostMessage(adId);
 
     	mHttpReportAd = new HTTPConnector(AD_REPORT_SERVER2, HTTP_TIMEOUT, postMessage, false);
         boolean ret = mHttpReportAd.Connect();

@@ -341,13 +341,12 @@ public class AdViewChild extends FrameLayout {
 		}else{
 			anim = mBottomPushUpOut;
 		}
-		final View hiddenView = activeV;
 		anim.setAnimationListener(new Animation.AnimationListener(){
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
 		        getChildAt(0).bringToFront();
-				hiddenView.setVisibility(View.GONE);
+				activeV.setVisibility(View.GONE);
 				// 광고 열림 정기 갱신을 다시 시작한다.
 		        mAdManager.suspendFreshAd(false);
 	             mAdManager.requestFreshAd();

@@ -165,7 +165,7 @@ public final class HTTPConnector{
 			}
 			mAttemptCnt++;
 		}
-		return bret == true ? true : false;
+		return bret;
 	}
 	
 	public void DisConnect() {

@@ -239,9 +239,8 @@ public class SmartAdView extends FrameLayout {
             bmpDrawable.setGravity(gravity);
             
         	DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
-	        int targetDensity = metrics.densityDpi;
         	// This scales the bitmap to the display density instead of the bitmap's own density.
-        	bmpDrawable.setTargetDensity(targetDensity);
+        	bmpDrawable.setTargetDensity(metrics.densityDpi);
     		setBackgroundDrawable(bmpDrawable);
         }
         catch (Exception e)
@@ -269,7 +268,7 @@ public class SmartAdView extends FrameLayout {
         
         // A null, empty or "default" message closes the current ad, and "success" loads a new one.
         // Any other message clears all children.
-        if((ad.mServerMsg) == null || "".equals(ad.mServerMsg)){
+        if(ad.mServerMsg == null || "".equals(ad.mServerMsg)){
         	showAdView(null);
             return;
         } else if ("default".equals(ad.mServerMsg)) {
