@@ -49,6 +49,8 @@ public class AdServerTest extends SdkTest {
 		Stub stub = stub();
 		HTTPConnector missing = new HTTPConnector(AdServer.AD_REQUEST_FOLDER + "/1001/port9.html", 3000, null, true);
 		assertFalse(missing.Connect());
+		// the stand-in's log lines reach this JVM a moment after its replies
+		Thread.sleep(500);
 		assertEquals(3, stub.count("GET /product/images/1001/port9.html"));
 		HTTPConnector page = new HTTPConnector(AdServer.AD_REQUEST_FOLDER + "/1001/port0.html", 3000, null, true);
 		assertTrue(page.Connect());
