@@ -2,6 +2,7 @@ package com.jaldeza.smartad.sdk;
 
 import android.content.Context;
 import android.view.Display;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import java.util.ArrayList;
@@ -387,9 +388,9 @@ public class AdManager extends AdObject {
 			mDisplay = ((WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		}
 
-		// In rotation 1 or 3 the width is fixed at AD_LAND_SIZE (854). getScreenHeight does the
-		// same in rotation 0 or 2.
-		if((1 == getOrientation()) || ( 3 == getOrientation())) return AD_LAND_SIZE;
+		// In rotation 90 or 270 the width is fixed at AD_LAND_SIZE (854). getScreenHeight does the
+		// same in rotation 0 or 180.
+		if((Surface.ROTATION_90 == getOrientation()) || (Surface.ROTATION_270 == getOrientation())) return AD_LAND_SIZE;
 		else return mDisplay.getWidth();
 	}
 	
@@ -398,7 +399,7 @@ public class AdManager extends AdObject {
 		if(mDisplay == null) {
 			mDisplay = ((WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		}
-		if((0 == getOrientation()) || (2 == getOrientation()) ) return AD_LAND_SIZE;
+		if((ROTATION_0 == getOrientation()) || (Surface.ROTATION_180 == getOrientation())) return AD_LAND_SIZE;
 		else return mDisplay.getHeight();
 	}
 	

@@ -82,7 +82,7 @@ public class AdServer extends AdObject{
 		addPostItem(sb, "a", mDevice.getPublisherId());
 		addPostItem(sb, "b", mDevice.getDeviceId());
 		addPostItem(sb, "c", mode.endsWith("full")?"F":"A");	//A:ad, F:fullAd
-		addPostItem(sb, "d", "9");
+		addPostItem(sb, "d", AdManager.ANDROID_SDK);
 		return sb.toString();
 	}
 	

@@ -20,7 +20,7 @@ public class SmartAdView extends FrameLayout {
 	public static final String TAG = "SmartAd";
 
     // 0: full screen, 1: banner
-    private static int mViewMode = 0;
+    private static int mViewMode = AdManager.VIEW_FULL;
     
     private boolean mLaunchedTop;
     
@@ -147,12 +147,12 @@ public class SmartAdView extends FrameLayout {
         }
 
         if("full".equalsIgnoreCase(vm)) {
-       		setViewMode(0);
+       		setViewMode(AdManager.VIEW_FULL);
         } else if("top".equalsIgnoreCase(vm)) {
-        	setViewMode(1);
+        	setViewMode(AdManager.VIEW_IDLE);
         	mLaunchedTop = true;
         } else {
-        	setViewMode(1);
+        	setViewMode(AdManager.VIEW_IDLE);
         	mLaunchedTop = false;
         }
         
@@ -161,7 +161,7 @@ public class SmartAdView extends FrameLayout {
        
         // Full mode takes the manager's full screen size. Banner mode takes the screen width and
         // wraps its height.
-        if(getViewMode() == 0){
+        if(getViewMode() == AdManager.VIEW_FULL){
         	setLayoutParams(new FrameLayout.LayoutParams(
         		mAdManager.getScreenWidth(), mAdManager.getScreenHeight(), Gravity.CENTER));
     	} else {
@@ -190,7 +190,7 @@ public class SmartAdView extends FrameLayout {
         // keeps no background.
         try{
             String assetName = "";
-            if(getViewMode()== 0)
+            if(getViewMode() == AdManager.VIEW_FULL)
             {
             	if(mAdManager.isPortMode())
             	{
@@ -220,7 +220,7 @@ public class SmartAdView extends FrameLayout {
             
             int gravity = Gravity.CENTER;
             
-            if(getViewMode() == 0)
+            if(getViewMode() == AdManager.VIEW_FULL)
             {
             	gravity = Gravity.CENTER;
             }
