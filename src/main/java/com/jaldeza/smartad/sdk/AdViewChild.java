@@ -278,11 +278,10 @@ public class AdViewChild extends FrameLayout {
 	    		 // 광고창이 열렸다.
 	             mAdManager.reportAd();
 	        	 mListener.Done("done");
-				 mReportDone = true;
 			  }else{
 				  mListener.Done("page failed");
-				  mReportDone = true;
 			  }
+			  mReportDone = true;
 		  }
 	  }
 	  
